@@ -46,7 +46,8 @@ public class feedback extends AppCompatActivity {
     }
 
     /**
-     * The button is disabled at the start of every call, and this method does not enable it again.
+     * The button is disabled while a call runs and enabled again at its end, so a refused or failed
+     * send can be tried again.
      */
     public void btnUpdate(View v) {
         v.setEnabled(false);
@@ -122,6 +123,7 @@ public class feedback extends AppCompatActivity {
                 showMessage(getResources().getString(R.string.internetError));
             }
         }
+        v.setEnabled(true);
     }
 
     @Override
