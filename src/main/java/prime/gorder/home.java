@@ -55,6 +55,7 @@ public class home extends AppCompatActivity {
         AddState((ImageButton) findViewById(R.id.tr));
         AddState((ImageButton) findViewById(R.id.bl));
         AddState((ImageButton) findViewById(R.id.br));
+        LoadList();
     }
 
     /**
