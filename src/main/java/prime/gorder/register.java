@@ -276,6 +276,7 @@ public class register extends AppCompatActivity  {
         }
         else if(txtMob.getText().toString().trim().startsWith("0")){
             txtMob.setError("Mobile No should not start with 0");
+            flag=true;
         }
 
         if(!flag){
@@ -294,7 +295,7 @@ public class register extends AppCompatActivity  {
                     try {
                         PreparedStatement stmt = allproc.cDb.prepareStatement("select * from app_sal_part where mobno=? and compcode=?");
                         stmt.setString(1, txtMob.getText().toString());
-                        stmt.setString(2, allproc.pCompcode);
+                        stmt.setString(2, tIndustry.get(spinner.getSelectedItemPosition()));
                         ResultSet rs = stmt.executeQuery();
                         while (rs.next()){
                             if(userName.length()!=0){
