@@ -19,7 +19,7 @@ insert into app_prdlist values
     ('C01', 'I', 'Chains', 'Gold Chains', 'C001', 'Rope Chain', '5200', '12.5', '22 carat rope chain'),
     ('C01', 'D', 'Bridal', 'Sets', 'D001', 'Bridal Set', '45000', '55.125', 'Necklace, earrings and bangles'),
     ('C01', 'D', 'Bridal', 'Sets', 'D002', 'Kundan Set', '38000', '48.0', null),
-    ('C01', 'D', 'Temple', 'Pendants', 'D003', 'Temple Pendant', '', '0.0', null);
+    ('C01', 'D', 'Temple', 'Pendants', 'D003', 'Temple Pendant', '0.0', '0.0', null);
 insert into app_prodmast values ('C01', 'R001', 'Classic Ring', 'R001.png'), ('C01', 'R002', 'Silver Band', null),
     ('C01', 'C001', 'Rope Chain', null), ('C01', 'D001', 'Bridal Set', 'D001.png'), ('C01', 'D002', 'Kundan Set', null),
     ('C01', 'D003', 'Temple Pendant', null);

@@ -2,6 +2,7 @@
  * Stand-in for the company's SQL Server, which can't run here. This JDBC driver hands every
  * statement of the app to H2 in MODE=MSSQLServer and rewrites only what H2 can't parse:
  * CONVERT(varchar[(n)], expr, style) for styles 103, 106 and 110, and CONVERT(smalldatetime, text).
+ * Text compares without regard to case, as under SQL Server's default collation.
  * T-SQL's STR(n[, length[, decimals]]) is an H2 alias of str() below.
  * URL: jdbc:standin:<H2 database>, for example jdbc:standin:mem:gorder.
  */
@@ -47,7 +48,7 @@ public class SqlServerDriver implements Driver {
         }
         // H2 is called directly: DriverManager would refuse a driver of another class loader.
         Connection h2 = new org.h2.Driver().connect("jdbc:h2:" + url.substring(PREFIX.length())
-                + ";MODE=MSSQLServer;DB_CLOSE_DELAY=-1", new Properties());
+                + ";MODE=MSSQLServer;IGNORECASE=TRUE;DB_CLOSE_DELAY=-1", new Properties());
         try (Statement st = h2.createStatement()) {
             st.execute("CREATE ALIAS IF NOT EXISTS STR FOR '" + SqlServerDriver.class.getName() + ".str'");
         }

@@ -242,7 +242,7 @@ public class prddesc extends AppCompatActivity {
 				try{
 					Statement stat = allproc.cDb.createStatement(); 
 					ResultSet res = stat.executeQuery("SELECT count(billno) as cnt from app_booking "+
-							"where compcode='"+allproc.pCompcode+"' and btype='B' and imeino1234='"+allproc.pImeino+"' "+
+							"where compcode='"+allproc.pCompcode+"' and btype='B' and imeino='"+allproc.pImeino+"' "+
 							" and  convert(smalldatetime,convert(varchar(10),billdate,110))="+
 							"convert(smalldatetime,convert(varchar(10),getdate(),110))");
 					if (res.next()){
@@ -490,6 +490,7 @@ public class prddesc extends AppCompatActivity {
 					// Any edit drops the current suggestion adapter, and performFilter builds a
 					// new one. The clear button is visible only while text is present.
 					autoCompleteAdapter=null;
+					performFilter(sequence, "");
 					int length = sequence.length();
 					if (length != 0) {
 						btnParClear.setVisibility(View.VISIBLE);
