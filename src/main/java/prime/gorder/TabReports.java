@@ -241,6 +241,7 @@ public class TabReports extends AppCompatActivity {
                                                                         int before, int count) {
 
                                                   autoCompleteAdapter=null;
+                                                  performFilter(s, "PRD");
                                                   String parentString=s.toString();
                                                   int textLength=parentString.length();
                                                   if(textLength!=0) {
@@ -270,6 +271,7 @@ public class TabReports extends AppCompatActivity {
                                                                          int before, int count) {
 
                                                    autoCompleteAdapter=null;
+                                                   performFilter(s, "PAR");
                                                    String parentString=s.toString();
                                                    int textLength=parentString.length();
                                                    if(textLength!=0) {

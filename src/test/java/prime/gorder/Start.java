@@ -11,17 +11,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
 /**
  * The start (see README): brings up the company's stand-in servers, starts main as the launcher
  * would on the sample's active device, follows the app to the screen it opens, prints that
- * screen's class, title and texts, and saves its picture as target/start.png.
+ * screen's class, title and texts, and saves its picture as target/start.png (native graphics, as
+ * robolectric.properties sets for all).
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
 public class Start {
 
