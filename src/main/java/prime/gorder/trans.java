@@ -112,7 +112,7 @@ public class trans extends AppCompatActivity {
     /**
      * Returns seven header strings, index 0 to 6: party name, date line, an always empty line,
      * transport, two detail lines, and remarks. If no rows match, it returns a seven-slot array
-     * where only 0 and 1 are set. If the checks or the query fail before the array is replaced, it
+     * where only 0 and 1 are not empty. If the checks or the query fail before the array is replaced, it
      * returns a one-slot array with a null entry.
      */
     public String [] loadData(){
@@ -129,7 +129,7 @@ public class trans extends AppCompatActivity {
                         // Order and dispatch use different tables and header fields. For orders,
                         // header5 is the parcel count. For dispatches, header5 is the LR number
                         // and header6 is the parcel count.
-                        lOrdGen = "select ser_no,compcode,ltrim(str(billno)) + suffix as header1," +
+                        lOrdGen = "select ser_no,a.compcode,ltrim(str(billno)) + suffix as header1," +
                                 "convert(varchar(10),billdate,103) as header2,b.par_name as header3, " +
                                 "isnull('Transport : '+ of1,'') as header4," +
                                 "case when isnull(of2,'')<>'' then 'No of Parcels : ' + of2 else '' end as header5, " +
@@ -143,7 +143,7 @@ public class trans extends AppCompatActivity {
                                 " where b.imeino=? and a.compcode+'/'+a.type+'/'+a.ay+'/'+ltrim(str(a.billno)) + '/'+ a.suffix=? " +
                                 " order by ser_no";
                     } else {
-                        lOrdGen = "select ser_no,compcode,ltrim(str(billno)) + suffix as header1," +
+                        lOrdGen = "select ser_no,a.compcode,ltrim(str(billno)) + suffix as header1," +
                                 "convert(varchar(10),billdate,103) as header2,b.par_name as header3, " +
                                 "isnull('Transport : '+ of1,'') as header4," +
                                 "isnull('LR No. : ' + of2,'') as header5," +
@@ -166,10 +166,10 @@ public class trans extends AppCompatActivity {
                     data1 = new String[7];
 
                     if (rsDetail.next() == false) {
-                        // Leaves slots 2 to 6 null. onPostExecute calls length() on them, which
-                        // throws, so the internal error message is shown.
+                        // Slots 2 to 6 are empty, so onPostExecute shows only "No Data Present".
                         data1[0] = "";
                         data1[1] ="No Data Present";
+                        data1[2] = data1[3] = data1[4] = data1[5] = data1[6] = "";
                     } else {
 
                         // The header comes from the first row, since every row of one bill is
