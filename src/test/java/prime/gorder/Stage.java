@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.nio.ByteBuffer;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -36,6 +38,9 @@ public class Stage {
 
     /** Brings up the company's servers with the sample content and gives this device the id. */
     public static void device(String imeino) throws Exception {
+        // Native graphics looks up its JNI classes once, on first use: that is done here, on the
+        // main thread, rather than on one of the app's loading threads.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
         CompanyServers.start();
         allproc.pImeino = "";
         allproc.pCompcode = "";
