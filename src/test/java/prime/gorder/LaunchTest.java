@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -26,13 +25,7 @@ public class LaunchTest {
         Activity screen = Stage.launch();
         assertTrue(screen instanceof home);
         assertEquals("Welcome, Mehta Jewellers", screen.getTitle().toString());
-        ListView list = (ListView) screen.findViewById(R.id.list);
-        String labels = "";
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            labels += list.getAdapter().getView(i, null, list).findViewById(R.id.item1) instanceof TextView
-                    ? ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.item1)).getText() + ";" : "";
-        }
-        assertEquals("Items;Designs;Orders;Dispatches;Contact Us;", labels);
+        HomeTest.assertRows(screen);
     }
 
     @Test

@@ -9,8 +9,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -180,6 +184,57 @@ public class ReportsTest {
         final ImageView uploaded = (ImageView) bookings.getAdapter().getView(0, null, bookings).findViewById(R.id.imgDesign);
         Stage.until(() -> CatalogueTest.pictureWidth(uploaded) == 150);
         assertEquals(150, CatalogueTest.pictureWidth(uploaded));
+    }
+
+    /** The gallery's provider: the picked picture's file. */
+    public static class Gallery extends ContentProvider {
+        static String picked;
+
+        public boolean onCreate() {
+            return true;
+        }
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[]{picked});
+            return cursor;
+        }
+
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void newOrderTakesItsPictureFromTheGallery() throws Exception {
+        TabReports screen = reports(new Intent());
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        File picked = new File(Environment.getExternalStorageDirectory(), "D001_F.png");
+        picture("D001_F.png", Uri.fromFile(picked));
+        Gallery.picked = picked.getPath();
+        new File(Environment.getExternalStorageDirectory(), "dcim").mkdirs();
+
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.add));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.gallery).performClick();
+        Intent chooser = shadowOf(screen).getNextStartedActivityForResult().intent;
+        Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7")));
+        assertEquals(480, CatalogueTest.pictureWidth((ImageView) dialog.findViewById(R.id.imgDesign)));
+        assertEquals("com.android.camera.action.CROP", shadowOf(screen).getNextStartedActivityForResult().intent.getAction());
     }
 
     @Test
