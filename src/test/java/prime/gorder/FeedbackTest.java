@@ -15,17 +15,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.sql.ResultSet;
-
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
-
-    static int feedbackRows() throws Exception {
-        new allproc().checkDb();
-        ResultSet rs = allproc.cDb.createStatement().executeQuery("select count(*) from app_feedback");
-        rs.next();
-        return rs.getInt(1);
-    }
 
     static Button send(feedback screen) {
         ViewGroup form = (ViewGroup) screen.findViewById(R.id.txtComment).getParent();
@@ -73,7 +64,7 @@ public class FeedbackTest {
         send.performClick();
 
         assertEquals("Comments Required", comment.getError().toString());
-        assertEquals(0, feedbackRows());
+        assertEquals("0", RegisterTest.query("select count(*) from app_feedback"));
         assertFalse(screen.isFinishing());
         assertTrue(send.isEnabled());
     }

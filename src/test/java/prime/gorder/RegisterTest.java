@@ -169,7 +169,6 @@ public class RegisterTest {
     @Test
     public void pushTokenIsNotStoredWithoutASender() throws Exception {
         Stage.device(Stage.ACTIVE);
-        allproc.cDb = null;
         new allproc().checkDb();
         allproc.cDb.createStatement().executeUpdate("update compmast set projectkey='' where compcode='C01'");
         Stage.launch();
