@@ -323,22 +323,6 @@ public class home extends AppCompatActivity {
                                     // The icon is the drawable named after the lowercased code;
                                     // for example, "O" gives drawable "o".
                                     img.setImageResource(getResources().getIdentifier(hiddenTxt.getText().toString().toLowerCase(), "drawable", getApplicationContext().getPackageName()));
-                                    // A type that this device has not opened yet gets a star, as on
-                                    // mdifa; "C" never gets a visit record, so never a star.
-                                    TextView newEntry = (TextView) view.findViewById(R.id.newEntry);
-                                    newEntry.setVisibility(View.GONE);
-                                    if (!hiddenTxt.getText().equals("C")) {
-                                        PreparedStatement seen = allproc.cDb.prepareStatement("select a.* from app_notify a where imeino=? and notifytype=?");
-                                        seen.setString(1, allproc.pImeino);
-                                        seen.setString(2, hiddenTxt.getText().toString());
-                                        ResultSet rsSeen = seen.executeQuery();
-                                        if (!rsSeen.next()) {
-                                            newEntry.setText(new String(Character.toChars(0x2B50)));
-                                            newEntry.setVisibility(View.VISIBLE);
-                                        }
-                                        rsSeen.close();
-                                        seen.close();
-                                    }
                                 }catch (Throwable te) {
                                     showMessage(getResources().getString(R.string.internalError));
                                 }

@@ -42,15 +42,13 @@ public class HomeTest {
         return RegisterTest.query("select count(*) from app_notify where imeino='" + Stage.ACTIVE + "' and notifytype='" + type + "'");
     }
 
-    /** Each row: its label, an icon, and a star on a type that the device has not opened yet. */
+    /** Each row: its label and an icon. */
     static void assertRows(Activity screen) {
-        String[][] rows = {{"Items", ""}, {"Designs", "\u2B50"}, {"Orders", "\u2B50"}, {"Dispatches", "\u2B50"}, {"Contact Us", ""}};
+        String[] rows = {"Items", "Designs", "Orders", "Dispatches", "Contact Us"};
         for (int i = 0; i < rows.length; i++) {
             View row = row(screen, i);
-            assertEquals(rows[i][0], ((TextView) row.findViewById(R.id.item1)).getText().toString());
+            assertEquals(rows[i], ((TextView) row.findViewById(R.id.item1)).getText().toString());
             assertNotNull(((ImageView) row.findViewById(R.id.imgView)).getDrawable());
-            TextView star = (TextView) row.findViewById(R.id.newEntry);
-            assertEquals(rows[i][1], star.getVisibility() == View.VISIBLE ? star.getText().toString() : "");
         }
     }
 
@@ -66,8 +64,6 @@ public class HomeTest {
         tap(screen, 1);
         next();
         assertEquals("1", visits("D"));
-        assertEquals("\u2B50", "" + ((TextView) row(screen, 2).findViewById(R.id.newEntry)).getText());
-        assertEquals(View.GONE, row(screen, 1).findViewById(R.id.newEntry).getVisibility());
 
         tap(screen, 4);
         Intent contact = next();

@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -80,6 +81,7 @@ public class ReportsTest {
         product.openHistory();
         TabReports screen = (TabReports) Stage.follow(HomeTest.next());
         assertEquals("Reports", screen.getTitle().toString());
+        assertEquals(View.GONE, screen.findViewById(R.id.linlaHeaderProgress).getVisibility());
         assertEquals("Classic Ring\nQty   : 2.00 @ 1500.00\n" + TODAY + "\nDesai Jewellers;", rows(tab(screen, 0)));
         assertEquals("Bridal Set\nQty   : 1.00 @ 45000.00\n" + TODAY + "\nKapoor and Sons;", rows(tab(screen, 1)));
     }
