@@ -544,6 +544,7 @@ public class TabReports extends AppCompatActivity {
                 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                 cursor.moveToFirst();
                 tPhotoPath = cursor.getString(column_index);
+                cursor.close();
                 BitmapFactory.Options options=new BitmapFactory.Options();
                 options.inJustDecodeBounds=true;
                 mImageBitmap = BitmapFactory.decodeFile(tPhotoPath,options);
@@ -555,7 +556,8 @@ public class TabReports extends AppCompatActivity {
                 options.inJustDecodeBounds=false;
                 mImageBitmap= BitmapFactory.decodeFile(tPhotoPath,options);
                 try {
-                    FileOutputStream out = new FileOutputStream(new File(tPhotoPath));
+                    // The picked picture stays as it is: the smaller copy goes to a new file.
+                    FileOutputStream out = new FileOutputStream(createImageFile());
                     mImageBitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
                     out.flush();
                     out.close();
@@ -633,6 +635,7 @@ public class TabReports extends AppCompatActivity {
                     while (ds.next()) {
                         prdname.add(ds.getString("item1"));
                     }
+                    ds.close();stmt.close();
                     autoCompleteAdapter = new ArrayAdapter<String>
                             (this,android.R.layout.simple_dropdown_item_1line, prdname);
 
@@ -648,7 +651,7 @@ public class TabReports extends AppCompatActivity {
         }
     }
     public void saveOrder(String iFlag,String ientryFlag){
-        boolean bMakeGo = false;
+        boolean bMakeGo = false, bSaved = false;
         EditText txt;
         txt = (EditText) dialog.findViewById(R.id.txtName);
         EditText txtPrdName = (AutoCompleteTextView) dialog.findViewById(R.id.txtPrdName);
@@ -703,6 +706,7 @@ public class TabReports extends AppCompatActivity {
                         }
                         insDetail.executeUpdate();
                         insDetail.close();
+                        bSaved = true;
                         if (ientryFlag.equals("OPEN")) {
                             Toast.makeText(this, "Updated Successfully!!!", Toast.LENGTH_SHORT).show();
                         } else {
@@ -720,12 +724,24 @@ public class TabReports extends AppCompatActivity {
                             } else {
                                 Toast.makeText(this, "Failed to Upload Image!!!.", Toast.LENGTH_SHORT).show();
                             }
+                            ds.getStatement().close();
                             ds.close();
                         }
                     } catch (Throwable e) {
+                        // Until the entry is saved, the dialog stays open with what was entered.
+                        if (!bSaved) {
+                            Toast.makeText(this, getResources().getString(R.string.internalError), Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         Toast.makeText(this, "Failed to Upload Image!!!.", Toast.LENGTH_SHORT).show();
                     }
+                } else {
+                    Toast.makeText(this, getResources().getString(R.string.connectError), Toast.LENGTH_SHORT).show();
+                    return;
                 }
+            } else {
+                Toast.makeText(this, getResources().getString(R.string.internetError), Toast.LENGTH_SHORT).show();
+                return;
             }
 
             dialog.dismiss();
@@ -783,10 +799,14 @@ public class TabReports extends AppCompatActivity {
                             mPicSend = new File(mPicDir, tFile);
                             FileOutputStream mOutputStream = new FileOutputStream(mPicSend);
                             bitmap.compress(Bitmap.CompressFormat.PNG, 100, mOutputStream);
+                            mOutputStream.close();
                             FileInputStream mFileInputStream = new FileInputStream(mPicSend);
-                            mFTPConnection.storeFile(mDir + tFile, mFileInputStream);
-                            result=params[1];
+                            if (mFTPConnection.storeFile(mDir + tFile, mFileInputStream))
+                                result=params[1];
+                            mFileInputStream.close();
                         }
+                        mFTPConnection.logout();
+                        mFTPConnection.disconnect();
                         rs2.close();
                         stmt2.close();
                     } catch (Throwable e2) {

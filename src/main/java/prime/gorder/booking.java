@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -88,6 +89,17 @@ public class booking extends Fragment{
     }
 
     public void showMessage(String strErrorMsg) {
+        // loadData calls this on LoadData's worker thread: the snackbar is then made on the main
+        // thread.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showMessage(strErrorMsg);
+                }
+            });
+            return;
+        }
         if (snackbar != null && snackbar.isShown()) {
             snackbar.dismiss();
         }
@@ -155,8 +167,9 @@ public class booking extends Fragment{
     }
 
     /**
-     * This runs on the background thread. It returns "" on success or when a check fails, and "No
-     * Data Present" when the query has no rows. The data list is rebuilt on every call.
+     * This runs on the background thread. It returns "" on success or when a check or the query
+     * fails, and "No Data Present" when the query has no rows; a failed query shows the internal
+     * error. The data list is rebuilt on every call.
      */
     public String loadData() {
 
@@ -221,8 +234,10 @@ public class booking extends Fragment{
 
                         resultSet.close();
                      }
+                    statement.close();
 
                 } catch (Throwable t) {
+                    showMessage(getResources().getString(R.string.internalError));
                 }
 
             }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -74,6 +75,17 @@ public class sampling extends Fragment {
         }
     }
     public void showMessage(String msg) {
+        // loadData calls this on LoadData's worker thread: the snackbar is then made on the main
+        // thread.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showMessage(msg);
+                }
+            });
+            return;
+        }
         if (snackbar != null) {
             if (snackbar.isShown())
                 snackbar.dismiss();
@@ -130,8 +142,10 @@ public class sampling extends Fragment {
                         adapter = new ReportListView(getActivity(), data);
                         rs.close();
                     }
+                    stmt.close();
                 } catch (Throwable e) {
-
+                    result = "";
+                    showMessage(getResources().getString(R.string.internalError));
                 }
             }
         }

@@ -3,6 +3,7 @@ package prime.gorder;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
 import android.support.v7.app.AppCompatActivity;
@@ -96,6 +97,17 @@ public class trans extends AppCompatActivity {
 	' Returns    :
 	-------------------------------------------------------------------*/
     public void showMessage(String s) {
+        // loadData calls this on LoadData's worker thread: the snackbar is then made on the main
+        // thread.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showMessage(s);
+                }
+            });
+            return;
+        }
         if (snackbar != null && snackbar.isShown()) snackbar.dismiss();
         snackbar = Snackbar.make(findViewById(R.id.coordinatorLayout),s,Snackbar.LENGTH_INDEFINITE);
 
@@ -237,10 +249,10 @@ public class trans extends AppCompatActivity {
                             }
                         };
 
-                        // Only closed on the found-rows path. On the no-rows path the result set
-                        // is left open.
                         rsDetail.close();
                     }
+                    // Closing the statement also closes the result set of the no-rows path.
+                    stmt.close();
 
                 } catch(Throwable e) {
                     showMessage(getResources().getString(R.string.internalError));
@@ -313,6 +325,11 @@ public class trans extends AppCompatActivity {
         }
 
         protected void onPostExecute(final String[] background) {
+            // A failed load returns one slot and has shown its own message.
+            if (background.length == 1) {
+                linlaHeaderProgress.setVisibility(View.GONE);
+                return;
+            }
 
             try {
                 // adapter is null when no rows were found. The list is then simply cleared.

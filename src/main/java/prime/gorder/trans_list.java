@@ -3,6 +3,7 @@ package prime.gorder;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
 import android.support.v7.app.AppCompatActivity;
@@ -85,6 +86,17 @@ public class trans_list extends AppCompatActivity {
     }
 
     public void showMessage(String msg) {
+        // loadData calls this on LoadData's worker thread: the snackbar is then made on the main
+        // thread.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showMessage(msg);
+                }
+            });
+            return;
+        }
         if (snackbar != null) {
             if (snackbar.isShown()) {
                 snackbar.dismiss();
@@ -175,10 +187,10 @@ public class trans_list extends AppCompatActivity {
                                 return v;
                             }
                         };
-                        // The result set is closed only on the data path; the empty path and the
-                        // exception path leave it and the statement open.
                         rs.close();
                     }
+                    // Closing the statement also closes the result set of the no-rows path.
+                    stmt.close();
                 }
                 catch(Throwable t){
                     showMessage(getResources().getString(R.string.internalError));
@@ -240,8 +252,8 @@ public class trans_list extends AppCompatActivity {
         protected String doInBackground(Void... params) {
 
 
-            // loadData runs on the worker thread, yet it calls findViewById and, on failure,
-            // showMessage, which builds and shows a Snackbar off the main thread.
+            // loadData runs on the worker thread; on failure its showMessage hands the Snackbar
+            // to the main thread.
             return loadData();
         }
 

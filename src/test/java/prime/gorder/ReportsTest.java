@@ -1,5 +1,6 @@
 package prime.gorder;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -101,7 +103,7 @@ public class ReportsTest {
     }
 
     @Test
-    public void noEntriesShowNoDataPresent() throws Exception {
+    public void noEntriesShowNoDataPresentAndAFailedLoadItsError() throws Exception {
         Stage.device(Stage.ACTIVE);
         Stage.launch();
         allproc.cDb.createStatement().executeUpdate("delete from app_booking");
@@ -109,6 +111,14 @@ public class ReportsTest {
         Stage.settle();
         TextView head = (TextView) screen.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.txtHead);
         assertEquals("No Data Present", head.getText().toString());
+
+        allproc.cDb.createStatement().executeUpdate("alter table app_booking rename to app_booking_x");
+        screen = Robolectric.buildActivity(TabReports.class, new Intent()).setup().get();
+        Stage.settle();
+        Fragment[] tabs = screen.getSupportFragmentManager().getFragments().toArray(new Fragment[0]);
+        for (Snackbar bar : new Snackbar[]{((booking) tabs[0]).snackbar, ((sampling) tabs[1]).snackbar}) {
+            assertEquals(screen.getString(R.string.internalError), ((TextView) bar.getView().findViewById(R.id.snackbar_text)).getText().toString());
+        }
     }
 
     @Test
@@ -236,7 +246,28 @@ public class ReportsTest {
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7")));
         assertEquals(480, CatalogueTest.pictureWidth((ImageView) dialog.findViewById(R.id.imgDesign)));
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/pictures/D001_F.png")), Files.readAllBytes(picked.toPath()));
         assertEquals("com.android.camera.action.CROP", shadowOf(screen).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    @Test
+    public void failedSaveKeepsTheEntryOpenWithItsError() throws Exception {
+        TabReports screen = reports(new Intent());
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.add));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.txtPrdName)).setText("Custom Anklet");
+        ((EditText) dialog.findViewById(R.id.txtQty)).setText("2");
+        Stage.network(false);
+        dialog.findViewById(R.id.btnBook).performClick();
+        assertEquals(screen.getString(R.string.internetError), ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+
+        Stage.network(true);
+        allproc.cDb.createStatement().executeUpdate("alter table app_booking rename to app_booking_x");
+        dialog.findViewById(R.id.btnBook).performClick();
+        assertEquals(screen.getString(R.string.internalError), ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+        assertEquals("Custom Anklet", ((EditText) dialog.findViewById(R.id.txtPrdName)).getText().toString());
     }
 
     @Test
