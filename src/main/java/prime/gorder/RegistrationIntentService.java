@@ -86,6 +86,8 @@ public class RegistrationIntentService extends IntentService {
                 preparedStatement.close();
             } catch (Throwable ex) {
                 ex.printStackTrace();
+                // The next run of the service sends the token again.
+                allproc.pToken = "";
             }
         }
     }

@@ -297,7 +297,7 @@ public class TabReports extends AppCompatActivity {
         btnBook.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                inputManager.hideSoftInputFromInputMethod(txtPrdName.getWindowToken(), 0);
+                inputManager.hideSoftInputFromWindow(txtPrdName.getWindowToken(), 0);
                 saveOrder("B", v.getTag().toString());
             }
         });
@@ -306,7 +306,7 @@ public class TabReports extends AppCompatActivity {
         btnSampling.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                inputManager.hideSoftInputFromInputMethod(txtPrdName.getWindowToken(), 0);
+                inputManager.hideSoftInputFromWindow(txtPrdName.getWindowToken(), 0);
                 saveOrder("S", v.getTag().toString());
             }
         });
@@ -402,7 +402,7 @@ public class TabReports extends AppCompatActivity {
         btnClose.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                inputManager.hideSoftInputFromInputMethod(txtPrdName.getWindowToken(), 0);
+                inputManager.hideSoftInputFromWindow(txtPrdName.getWindowToken(), 0);
                 dialog.dismiss();
             }
         });

@@ -140,7 +140,11 @@ public class allproc extends Application {
 
     public Bitmap getImage(String image){
         Bitmap bitmap = null;
-        new DownloadImageWithURLTask(bitmap).execute(image);
+        try {
+            bitmap = new DownloadImageWithURLTask(bitmap).execute(image).get();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         return bitmap;
     }
 
@@ -171,7 +175,9 @@ public class allproc extends Application {
                         op.inSampleSize=1;
                         op.inJustDecodeBounds = false;
                         mybitmap= BitmapFactory.decodeStream(iStream, null, op);
+                        iStream.close();
                     }
+                    httpConn.disconnect();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -111,7 +111,7 @@ public class feedback extends AppCompatActivity {
                         cappStatement.close();
                         // The keyboard is hidden before the screen closes.
                         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                        imm.hideSoftInputFromInputMethod(txtName.getWindowToken(), 0);
+                        imm.hideSoftInputFromWindow(txtName.getWindowToken(), 0);
                         Toast.makeText(this, "Thank you for your valuable feedback.!!!", Toast.LENGTH_SHORT).show();
                         feedback.this.finish();
                     } catch (Throwable t) {

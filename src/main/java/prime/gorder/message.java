@@ -295,6 +295,7 @@ public class message extends AppCompatActivity {
                     tIndustry.add(i,mSet.getString("compcode"));
                     i ++;
                 }
+                mSet.close();mStmt.close();
 
                 ArrayAdapter<String> mArrayAdapter = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item, tDescription);
 
@@ -314,6 +315,10 @@ public class message extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
+                // No industries were loaded: the snackbar already tells why.
+                if(spnIndu.getSelectedItemPosition() == Spinner.INVALID_POSITION){
+                    return;
+                }
                 // Position 0 is the placeholder. The error is set on the spinner's shown view and
                 // nothing is saved.
                 if(spnIndu.getSelectedItemPosition() == 0){

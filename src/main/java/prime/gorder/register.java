@@ -88,6 +88,7 @@ public class register extends AppCompatActivity  {
                             tIndustry.add(i,rs.getString("compcode"));
                             i++;
                         }
+                        rs.close();stmt.close();
 
                         ArrayAdapter<String> adp1 = new ArrayAdapter<String>(this,
                                 android.R.layout.simple_spinner_item, lIndustry);
@@ -199,7 +200,7 @@ public class register extends AppCompatActivity  {
         if(id==R.id.skip){
             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
             EditText txt=(EditText)findViewById(R.id.txtName);
-            imm.hideSoftInputFromInputMethod(txt.getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(txt.getWindowToken(), 0);
             Spinner spinner = (Spinner) findViewById(R.id.spnInd);
             if ((spinner.getSelectedItemPosition() == 0)) {
                 TextView errorText = (TextView) spinner.getChildAt(0);
@@ -335,7 +336,7 @@ public class register extends AppCompatActivity  {
                         if(userName.length()!=0)
                             cMessage+="\n\nThis number already exists in the name of "+userName;
                         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                        imm.hideSoftInputFromInputMethod(txtName.getWindowToken(), 0);
+                        imm.hideSoftInputFromWindow(txtName.getWindowToken(), 0);
                     }catch (Throwable e) {
                         showMessage(getResources().getString(R.string.internalError));
                         flag=true;
@@ -347,6 +348,11 @@ public class register extends AppCompatActivity  {
             }
             cRegister=(byte)0;
             canRegister=(byte)0;
+            if(flag){
+                // A failed registration leaves the form to be sent again.
+                v.setEnabled(true);
+                cRegister=(byte)-1;
+            }
         }
         else{
             v.setEnabled(true);

@@ -206,5 +206,6 @@ public class CatalogueTest {
         final ImageView picture = (ImageView) zoom.findViewById(R.id.imageView);
         Stage.until(() -> pictureWidth(picture) == 480);
         assertEquals(480, pictureWidth(picture));
+        assertEquals(480, new allproc().getImage(allproc.pImgPath + "R001_F.png").getWidth());
     }
 }

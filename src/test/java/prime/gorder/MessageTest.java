@@ -52,6 +52,12 @@ public class MessageTest {
     @Test
     public void changeIndustryRefusesThePlaceholderThenMovesTheDevice() throws Exception {
         message screen = contactPanel();
+        Stage.network(false);
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.chnInd));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
+        assertEquals(screen.getString(R.string.internetError), ((TextView) screen.snackbar.getView().findViewById(R.id.snackbar_text)).getText().toString());
+        Stage.network(true);
+
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.chnInd));
         Dialog dialog = ShadowDialog.getLatestDialog();
         Spinner industries = (Spinner) dialog.findViewById(R.id.spnInd);
