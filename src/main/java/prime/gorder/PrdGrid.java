@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
 import android.support.v7.app.AppCompatActivity;
@@ -71,6 +72,17 @@ public class PrdGrid extends AppCompatActivity  {
     }
 
     public void showMessage(String txt){
+        // loadData calls this on LoadData's worker thread: the snackbar is then made on the main
+        // thread.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showMessage(txt);
+                }
+            });
+            return;
+        }
         if (snackbar!=null) {
             if (snackbar.isShown()) {
                 snackbar.dismiss();
@@ -167,6 +179,7 @@ public class PrdGrid extends AppCompatActivity  {
 
     public void loadData() {
         tData=new ArrayList<ListPrdData>();
+        adapter=null;
         if (new allproc().checkInternet(getApplicationContext())) {
             if (new allproc().checkDb()) {
                 PreparedStatement mStmt = null;
@@ -183,7 +196,8 @@ public class PrdGrid extends AppCompatActivity  {
                             String timage= rs.getString("image");
                             String mprdcode=rs.getString("prd_code")+ "_T";
                             String mprdname=rs.getString("prd_name");
-                            String mwt=" (Wt : " + new DecimalFormat("0.000").format(Double.parseDouble(rs.getString("wt"))) + " g)";
+                            // A missing weight comes back as an empty string and shows no weight.
+                            String mwt=rs.getString("wt").length()==0 ? "" : " (Wt : " + new DecimalFormat("0.000").format(Double.parseDouble(rs.getString("wt"))) + " g)";
                             tData.add(cIndx,new ListPrdData(mprdname,mwt,rs.getString("prd_code"), timage,mprdcode,rs.getString("prd_code"),rs.getString("prd_name"),rs.getString("prd_desc"),rs.getString("rate"),rs.getString("wt") ));
                             cIndx++;
                         }while (rs.next());
@@ -243,6 +257,7 @@ public class PrdGrid extends AppCompatActivity  {
                     }
                 }else
                 {
+                    lst.setAdapter(null);
                     ((TextView) findViewById(R.id.txtMsg)).setVisibility(View.VISIBLE);
                     ((TextView) findViewById(R.id.txtMsg)).setText("No Data Present");
                 }

@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.design.widget.Snackbar;
 import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
@@ -68,6 +69,17 @@ public class catg extends AppCompatActivity {
     }
 
     public void showMessage(String s) {
+        // loadData calls this on LoadData's worker thread: the snackbar is then made on the main
+        // thread.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showMessage(s);
+                }
+            });
+            return;
+        }
         if (snackbar != null && snackbar.isShown()) snackbar.dismiss();
         snackbar = Snackbar.make(findViewById(R.id.coordinatorLayout),s,Snackbar.LENGTH_INDEFINITE);
         new allproc().setSnackbar(snackbar);

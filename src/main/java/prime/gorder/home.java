@@ -11,6 +11,7 @@ import android.graphics.drawable.StateListDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.design.widget.Snackbar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
@@ -217,6 +218,17 @@ public class home extends AppCompatActivity {
     }
 
     public void showMessage(String strErrorMsg) {
+        // loadData calls this on LoadData's worker thread: the snackbar is then made on the main
+        // thread.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showMessage(strErrorMsg);
+                }
+            });
+            return;
+        }
         if (snackbar != null && snackbar.isShown()) {
             snackbar.dismiss();
         }
@@ -331,6 +343,7 @@ public class home extends AppCompatActivity {
                         };
                         resultSet.close();
                     }
+                    statement.close();
                 } catch (Throwable t) {
                     showMessage(getResources().getString(R.string.internalError));
                 }

@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.design.widget.Snackbar;
 import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
@@ -204,6 +205,17 @@ public class mdifa extends AppCompatActivity {
 
 
     public void showMessage(String msg) {
+        // loadData calls this on LoadData's worker thread: the snackbar is then made on the main
+        // thread.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showMessage(msg);
+                }
+            });
+            return;
+        }
         if (snackbar != null && snackbar.isShown()) {
             snackbar.dismiss();
         }
@@ -328,6 +340,9 @@ public class mdifa extends AppCompatActivity {
                                         TextView t = (TextView) row.findViewById(R.id.newEntry);
                                         t.setText(new String(Character.toChars(0x2B50)));
                                         t.setVisibility(View.VISIBLE);
+                                    } else {
+                                        // A reused row may still carry the mark of another type.
+                                        ((TextView) row.findViewById(R.id.newEntry)).setText("");
                                     }
                                     mSet.close();
                                     cSt.close();
@@ -350,6 +365,7 @@ public class mdifa extends AppCompatActivity {
                 };
                 mSet.close();
             }
+            cSt.close();
         } catch (Throwable e) {
             showMessage(getResources().getString(R.string.internalError));
         }

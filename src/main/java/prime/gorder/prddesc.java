@@ -248,6 +248,7 @@ public class prddesc extends AppCompatActivity {
 					if (res.next()){
 						cnt=res.getInt("cnt");
 					}
+					res.close();stat.close();
 				}catch(Throwable tr){tr.printStackTrace();}
     		}
     	}
@@ -521,7 +522,7 @@ public class prddesc extends AppCompatActivity {
 			public void onClick(View v) {
 				InputMethodManager inputManager = (InputMethodManager)
 				getSystemService(Context.INPUT_METHOD_SERVICE); 
-				inputManager.hideSoftInputFromInputMethod(((EditText)dialog.findViewById(R.id.txtName)).getWindowToken(), 0); 
+				inputManager.hideSoftInputFromWindow(((EditText)dialog.findViewById(R.id.txtName)).getWindowToken(), 0); 
 				// The button's tag is the booking type stored as btype. "B" increments the badge
 				// and "S" gives the sampling toast.
 				saveOrder(v.getTag().toString());
@@ -535,7 +536,7 @@ public class prddesc extends AppCompatActivity {
 			public void onClick(View v) {
 				InputMethodManager inputManager = (InputMethodManager)
 				getSystemService(Context.INPUT_METHOD_SERVICE); 
-				inputManager.hideSoftInputFromInputMethod(((EditText)dialog.findViewById(R.id.txtName)).getWindowToken(), 0); 
+				inputManager.hideSoftInputFromWindow(((EditText)dialog.findViewById(R.id.txtName)).getWindowToken(), 0); 
 				saveOrder(v.getTag().toString());
 			}
 		});
@@ -546,7 +547,7 @@ public class prddesc extends AppCompatActivity {
 			public void onClick(View v) {
 				InputMethodManager inputManager = (InputMethodManager)
 				getSystemService(Context.INPUT_METHOD_SERVICE); 
-				inputManager.hideSoftInputFromInputMethod(((EditText)dialog.findViewById(R.id.txtName)).getWindowToken(), 0); 
+				inputManager.hideSoftInputFromWindow(((EditText)dialog.findViewById(R.id.txtName)).getWindowToken(), 0); 
 				dialog.dismiss();
 			}
 		});
@@ -568,6 +569,7 @@ public class prddesc extends AppCompatActivity {
 					while (res.next()){						
 						prdname.add(res.getString("item1"));
 					}
+					res.close();stat.close();
 					autoCompleteAdapter = new ArrayAdapter<String>(this,android.R.layout.simple_dropdown_item_1line,prdname);
 					txtPar_name.setAdapter(autoCompleteAdapter);	    
 				}catch(Throwable tr){tr.printStackTrace();}
@@ -590,12 +592,15 @@ public class prddesc extends AppCompatActivity {
 			return;
 		}
 		
+		// A failed save leaves the dialog open with what was entered.
 		if (!new allproc().checkInternet(prddesc.this)){
 			showMessage(getResources().getString(R.string.internetError));
+			return;
 		}else{
 			if (snackbar!=null){snackbar.dismiss();}
 			if (!new allproc().checkDb()){
 				showMessage(getResources().getString(R.string.connectError));
+				return;
 			}else{
 				try{
 					int tPosition=vp.getCurrentItem();
@@ -623,6 +628,7 @@ public class prddesc extends AppCompatActivity {
 					}
 				}catch(Throwable tr){
 					showMessage(getResources().getString(R.string.internalError));
+					return;
 				}
 			}
 		}

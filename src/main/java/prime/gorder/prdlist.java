@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
 import android.support.v7.app.AppCompatActivity;
@@ -53,6 +54,17 @@ public class prdlist extends AppCompatActivity {
     }
 
     public void showMessage(String msg) {
+        // loadData calls this on LoadData's worker thread: the snackbar is then made on the main
+        // thread.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showMessage(msg);
+                }
+            });
+            return;
+        }
         if (snackbar != null && snackbar.isShown()) {
             snackbar.dismiss();
         }
@@ -137,6 +149,7 @@ public class prdlist extends AppCompatActivity {
         this.lst = (ListView) findViewById(R.id.listprd);
         // The list is rebuilt from scratch on every load, so a retry does not append to old rows.
         tData = new ArrayList<>();
+        adapter = null;
         if (new allproc().checkInternet(getApplicationContext())) {
             if (new allproc().checkDb()) {
                 try {
@@ -268,6 +281,7 @@ public class prdlist extends AppCompatActivity {
                         lst.setSelection(allproc.pPIndex);
                     }
                 }else {
+                    lst.setAdapter(null);
                     ((TextView) findViewById(R.id.txtMsg)).setVisibility(View.VISIBLE);
                     ((TextView) findViewById(R.id.txtMsg)).setText("No Data Present");
                 }

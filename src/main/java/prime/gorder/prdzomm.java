@@ -34,10 +34,11 @@ public class prdzomm extends AppCompatActivity {
             img.setImageResource(R.drawable.noimg);
 
         }
-        // The title shows the weight with three decimals, so "12.5" becomes "Wt.12.500 g".
-        // parseDouble throws on a missing or non-numeric weight, and the list query gives an empty
-        // string when the box value is missing.
-        setTitle(cPrd_Name+" (Wt."+new DecimalFormat("0.000").format(Double.parseDouble(getIntent().getExtras().getString("wt")))+" g)");
+        // The title shows the weight with three decimals, so "12.5" becomes "Wt.12.500 g". The
+        // list query gives an empty string when the box value is missing, and the title is then
+        // the name alone.
+        String wt=getIntent().getExtras().getString("wt");
+        setTitle(wt.length()==0 ? cPrd_Name : cPrd_Name+" (Wt."+new DecimalFormat("0.000").format(Double.parseDouble(wt))+" g)");
     }
 
     @Override

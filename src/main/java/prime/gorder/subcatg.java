@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.design.widget.Snackbar;
 import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
@@ -70,9 +71,9 @@ public class subcatg extends AppCompatActivity {
                 // screen as TYPE and this screen is closed.
                 byte lOk = new allproc().chkUser();
                 if (lOk == 1) {
-                    // The AsyncTask is executed from a plain thread rather than from the UI
-                    // thread.
-                    Thread thread = new Thread() {
+                    // The AsyncTask is executed on the UI thread, where onPreExecute shows the
+                    // progress view.
+                    Runnable load = new Runnable() {
                         @Override
                         public void run() {
                             // Resetting pSIndex to 0 here means the restore step in onPostExecute
@@ -82,7 +83,7 @@ public class subcatg extends AppCompatActivity {
                             new LoadData().execute();
                         }
                     };
-                    thread.start();
+                    runOnUiThread(load);
                 } else {
                     Intent pIntent = new Intent(this, message.class);
                     pIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -102,6 +103,17 @@ public class subcatg extends AppCompatActivity {
 	' Returns    :
 	-------------------------------------------------------------------*/
     public void showMessage(String s) {
+        // loadData calls this on LoadData's worker thread: the snackbar is then made on the main
+        // thread.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showMessage(s);
+                }
+            });
+            return;
+        }
         // Only one snackbar is kept. The old one is dismissed before the field is replaced, so it
         // cannot be left on screen with no reference.
         if (snackbar != null && snackbar.isShown()) snackbar.dismiss();
@@ -184,6 +196,7 @@ public class subcatg extends AppCompatActivity {
 
                     }
                     rsDetail.close();
+                    stmt.close();
                 } catch(Throwable e) {
                     showMessage(getResources().getString(R.string.internalError));
                 }

@@ -75,7 +75,7 @@ public class trans extends AppCompatActivity {
                 showMessage(getResources().getString(R.string.connectError));
             else {
                 byte lOk = new allproc().chkUser();
-                // Unlike subcatg, the task is executed straight from the calling thread.
+                // The task is executed straight from the calling thread.
                 if (lOk == 1)
                     new LoadData().execute();
                 else {

@@ -1,6 +1,7 @@
 package prime.gorder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -147,6 +148,17 @@ public class CatalogueTest {
         dialog.findViewById(R.id.btnBook).performClick();
         assertEquals("Quantity Required", String.valueOf(((EditText) dialog.findViewById(R.id.txtQty)).getError()));
         assertEquals("3", RegisterTest.query("select count(*) from app_booking where btype='B'"));
+        ((EditText) dialog.findViewById(R.id.txtQty)).setText("3");
+        Stage.network(false);
+        dialog.findViewById(R.id.btnBook).performClick();
+        assertEquals(screen.getString(R.string.internetError), ((TextView) screen.snackbar.getView().findViewById(R.id.snackbar_text)).getText().toString());
+        Stage.network(true);
+        allproc.cDb.createStatement().executeUpdate("alter table app_booking rename to app_booking_x");
+        dialog.findViewById(R.id.btnBook).performClick();
+        assertEquals(screen.getString(R.string.internalError), ((TextView) screen.snackbar.getView().findViewById(R.id.snackbar_text)).getText().toString());
+        allproc.cDb.createStatement().executeUpdate("alter table app_booking_x rename to app_booking");
+        assertTrue(dialog.isShowing());
+        assertNull(ShadowToast.getTextOfLatestToast());
 
         AutoCompleteTextView party = (AutoCompleteTextView) dialog.findViewById(R.id.txtName);
         party.setText("jewel");
@@ -177,19 +189,22 @@ public class CatalogueTest {
     public void designsShowAGridThatSearchFiltersAndHandsOn() throws Exception {
         Stage.device(Stage.ACTIVE);
         HomeTest.tap(Stage.launch(), 1);
+        allproc.cDb.createStatement().executeUpdate("update app_prdlist set box=null where prd_code='D002'");
         Activity categories = Stage.follow(HomeTest.next());
         assertEquals("Bridal  (2);Temple  (1);", rows(list(categories, R.id.listMaster)));
         PrdGrid grid = (PrdGrid) tap(list(categories, R.id.listMaster), 0);
         AbsListView cells = list(grid, R.id.listprd);
-        assertEquals(" D.No.Bridal Set/ (Wt : 55.125 g); D.No.Kundan Set/ (Wt : 48.000 g);", rows(cells));
+        assertEquals(" D.No.Bridal Set/ (Wt : 55.125 g); D.No.Kundan Set/;", rows(cells));
 
         SearchView search = (SearchView) grid.searchMenuItem.getActionView();
         search.setQuery("kundan", false);
         Stage.settle();
-        assertEquals(" D.No.Kundan Set/ (Wt : 48.000 g);", rows(cells));
+        assertEquals(" D.No.Kundan Set/;", rows(cells));
         prddesc screen = (prddesc) tap(cells, 0);
         assertEquals("Prd. Code : D002", screen.getTitle().toString());
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.next).getVisibility());
+        page(screen).findViewById(R.id.prd_img).performClick();
+        assertEquals(" D.No.Kundan Set", Stage.follow(HomeTest.next()).getTitle().toString());
 
         search.setQuery("", false);
         Stage.settle();
