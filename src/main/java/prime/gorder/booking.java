@@ -92,7 +92,7 @@ public class booking extends Fragment{
         // loadData calls this on LoadData's worker thread: the snackbar is then made on the main
         // thread.
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            getActivity().runOnUiThread(new Runnable() {
+            view.post(new Runnable() {
                 @Override
                 public void run() {
                     showMessage(strErrorMsg);
@@ -237,7 +237,7 @@ public class booking extends Fragment{
                     statement.close();
 
                 } catch (Throwable t) {
-                    showMessage(getResources().getString(R.string.internalError));
+                    showMessage(mContext.getResources().getString(R.string.internalError));
                 }
 
             }

@@ -78,7 +78,7 @@ public class sampling extends Fragment {
         // loadData calls this on LoadData's worker thread: the snackbar is then made on the main
         // thread.
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            getActivity().runOnUiThread(new Runnable() {
+            view.post(new Runnable() {
                 @Override
                 public void run() {
                     showMessage(msg);
@@ -145,7 +145,7 @@ public class sampling extends Fragment {
                     stmt.close();
                 } catch (Throwable e) {
                     result = "";
-                    showMessage(getResources().getString(R.string.internalError));
+                    showMessage(mContext.getResources().getString(R.string.internalError));
                 }
             }
         }
