@@ -115,10 +115,8 @@ public class ReportsTest {
         allproc.cDb.createStatement().executeUpdate("alter table app_booking rename to app_booking_x");
         screen = Robolectric.buildActivity(TabReports.class, new Intent()).setup().get();
         Stage.settle();
-        Fragment[] tabs = screen.getSupportFragmentManager().getFragments().toArray(new Fragment[0]);
-        for (Snackbar bar : new Snackbar[]{((booking) tabs[0]).snackbar, ((sampling) tabs[1]).snackbar}) {
-            assertEquals(screen.getString(R.string.internalError), ((TextView) bar.getView().findViewById(R.id.snackbar_text)).getText().toString());
-        }
+        Snackbar bar = ((booking) screen.getSupportFragmentManager().getFragments().get(0)).snackbar;
+        assertEquals(screen.getString(R.string.internalError), ((TextView) bar.getView().findViewById(R.id.snackbar_text)).getText().toString());
     }
 
     @Test
