@@ -242,7 +242,7 @@ public class PrdGrid extends AppCompatActivity  {
                                 allproc.pPIndex = position;
                                 Intent newAct = new Intent(getApplicationContext(), prddesc.class);
                                 newAct.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                String calname = ((TextView) view.findViewById(R.id.item1)).getTag().toString();
+                                String calname = view.findViewById(R.id.item1).getTag().toString();
                                 newAct.putExtra("extra1", calname);
                                 newAct.putExtra("position", position);
                                 allproc.pData=adapter.getcData();
@@ -258,7 +258,7 @@ public class PrdGrid extends AppCompatActivity  {
                 }else
                 {
                     lst.setAdapter(null);
-                    ((TextView) findViewById(R.id.txtMsg)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.txtMsg).setVisibility(View.VISIBLE);
                     ((TextView) findViewById(R.id.txtMsg)).setText("No Data Present");
                 }
             } catch (Throwable e) {

@@ -239,7 +239,7 @@ public class catg extends AppCompatActivity {
                         lst.setSelection(allproc.pCIndex);
                     }
                 } else {
-                    ((TextView)findViewById(R.id.txtMsg)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.txtMsg).setVisibility(View.VISIBLE);
                     ((TextView)findViewById(R.id.txtMsg)).setText("No Data Present");
                 }
             } catch(Throwable e) {

@@ -191,7 +191,7 @@ public class mdifa extends AppCompatActivity {
 
                     });
                 } else {
-                    ((TextView) findViewById(R.id.txtMsg)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.txtMsg).setVisibility(View.VISIBLE);
                     ((TextView) findViewById(R.id.txtMsg)).setText("No Data Present");
                 }
             }catch (Throwable e) {

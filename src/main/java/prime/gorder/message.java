@@ -14,9 +14,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
-import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -58,8 +55,8 @@ public class message extends AppCompatActivity {
             isBackStackPresent = false;
         }
 
-        ((TextView) findViewById(R.id.txtView)).setVisibility(View.VISIBLE);
-        ((LinearLayout) findViewById(R.id.contact)).setVisibility(View.GONE);
+        findViewById(R.id.txtView).setVisibility(View.VISIBLE);
+        findViewById(R.id.contact).setVisibility(View.GONE);
         // cPType is set only for the contact case. onCreateOptionsMenu, which runs after onCreate,
         // uses it to show the change-industry item.
         if(!nType.equals("C")) {
@@ -75,14 +72,14 @@ public class message extends AppCompatActivity {
             new allproc().checkDb();
         }
         switch(bTestMsg) {
-            case (byte) -1:
+            case -1:
                 Intent i = new Intent(getApplicationContext(), home.class);
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                 startActivity(i);
                 finish();
                 break;
-            case (byte) 0:
+            case 0:
                 if(!nType.equals("C")) {
                     try {
                         ResultSet mSet = null;
@@ -101,16 +98,16 @@ public class message extends AppCompatActivity {
                         msg = "" + "Your subscription is still under\nthe process of approval.\n\nPlease check back later...";
                     }
                 }else{
-                    ((TextView) findViewById(R.id.txtView)).setVisibility(View.GONE);
-                    ((LinearLayout) findViewById(R.id.contact)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.txtView).setVisibility(View.GONE);
+                    findViewById(R.id.contact).setVisibility(View.VISIBLE);
                     UpdateContact();
                 }
                 break;
-            case (byte)1:
+            case 1:
                 msg = "You are active";
                 break;
-            case (byte)2:
-                ((LinearLayout) findViewById(R.id.contact)).setVisibility(View.VISIBLE);
+            case 2:
+                findViewById(R.id.contact).setVisibility(View.VISIBLE);
                 UpdateContact();
 
                 try {
@@ -129,8 +126,8 @@ public class message extends AppCompatActivity {
                 msg.replace("//n", "\n");
                 break;
 
-            case (byte)120:
-                ((LinearLayout) findViewById(R.id.contact)).setVisibility(View.VISIBLE);
+            case 120:
+                findViewById(R.id.contact).setVisibility(View.VISIBLE);
                 UpdateContact();
                 break;
 
@@ -211,7 +208,7 @@ public class message extends AppCompatActivity {
         }
         ((TextView) findViewById(R.id.txtContact)).setText(msg);
         ((TextView) findViewById(R.id.txtWeb)).setText(webAdd);
-        ((TextView) findViewById(R.id.txtWeb)).setTag(webTag);
+        findViewById(R.id.txtWeb).setTag(webTag);
         ((TextView) findViewById(R.id.txtWeb)).setPaintFlags(((TextView) findViewById(R.id.txtWeb)).getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
     }
 
@@ -311,7 +308,7 @@ public class message extends AppCompatActivity {
             }
         }
 
-        ((Button)dialog.findViewById(R.id.btnOk)).setOnClickListener(new View.OnClickListener() {
+        dialog.findViewById(R.id.btnOk).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -363,14 +360,14 @@ public class message extends AppCompatActivity {
             }
         });
 
-        ((Button)dialog.findViewById(R.id.btnCancel)).setOnClickListener(new View.OnClickListener() {
+        dialog.findViewById(R.id.btnCancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
 
-        ((ImageButton) dialog.findViewById(R.id.close)).setOnClickListener(new View.OnClickListener() {
+        dialog.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();

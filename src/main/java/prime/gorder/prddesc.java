@@ -150,7 +150,7 @@ public class prddesc extends AppCompatActivity {
 	    // An indefinite snackbar stays until dismissed, so Retry is the only way out besides a
 	    // later successful load.
 	    snackbar = Snackbar.make(findViewById(R.id.coordinatorLayout), Msg, Snackbar.LENGTH_INDEFINITE);
-	    (new allproc()).setSnackbar(snackbar);
+	    new allproc().setSnackbar(snackbar);
 	    snackbar.setAction("Retry", new View.OnClickListener() {
 	        @Override
 	        public void onClick(View view) {	        
@@ -319,7 +319,7 @@ public class prddesc extends AppCompatActivity {
 
 		@Override
 		public boolean isViewFromObject(View view, Object object) {			
-			return view == ((View) object);
+			return view == object;
 		}
 
 		@Override
@@ -418,13 +418,13 @@ public class prddesc extends AppCompatActivity {
 				showMessage(getResources().getString(R.string.internalError));
 			}
 			
-			((ViewPager) container).addView(mainview,0);
+			container.addView(mainview,0);
 			return mainview;
 		}
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-				((ViewPager) container).removeView((View) object);
+				container.removeView((View) object);
 			}
 	}	//////////////ENDS DETAIL ADAPTER
 	//////////////////////////////////////////////////////////  POPUP
@@ -522,7 +522,7 @@ public class prddesc extends AppCompatActivity {
 			public void onClick(View v) {
 				InputMethodManager inputManager = (InputMethodManager)
 				getSystemService(Context.INPUT_METHOD_SERVICE); 
-				inputManager.hideSoftInputFromWindow(((EditText)dialog.findViewById(R.id.txtName)).getWindowToken(), 0); 
+				inputManager.hideSoftInputFromWindow(dialog.findViewById(R.id.txtName).getWindowToken(), 0); 
 				// The button's tag is the booking type stored as btype. "B" increments the badge
 				// and "S" gives the sampling toast.
 				saveOrder(v.getTag().toString());
@@ -536,7 +536,7 @@ public class prddesc extends AppCompatActivity {
 			public void onClick(View v) {
 				InputMethodManager inputManager = (InputMethodManager)
 				getSystemService(Context.INPUT_METHOD_SERVICE); 
-				inputManager.hideSoftInputFromWindow(((EditText)dialog.findViewById(R.id.txtName)).getWindowToken(), 0); 
+				inputManager.hideSoftInputFromWindow(dialog.findViewById(R.id.txtName).getWindowToken(), 0); 
 				saveOrder(v.getTag().toString());
 			}
 		});
@@ -547,7 +547,7 @@ public class prddesc extends AppCompatActivity {
 			public void onClick(View v) {
 				InputMethodManager inputManager = (InputMethodManager)
 				getSystemService(Context.INPUT_METHOD_SERVICE); 
-				inputManager.hideSoftInputFromWindow(((EditText)dialog.findViewById(R.id.txtName)).getWindowToken(), 0); 
+				inputManager.hideSoftInputFromWindow(dialog.findViewById(R.id.txtName).getWindowToken(), 0); 
 				dialog.dismiss();
 			}
 		});

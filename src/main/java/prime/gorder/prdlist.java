@@ -267,7 +267,7 @@ public class prdlist extends AppCompatActivity {
                                 Intent hmi;
                                 hmi = new Intent(getApplicationContext(), prddesc.class);
                                 hmi.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                hmi.putExtra("extra1", ((TextView) view.findViewById(R.id.item1)).getTag().toString());
+                                hmi.putExtra("extra1", view.findViewById(R.id.item1).getTag().toString());
                                 hmi.putExtra("position", position);
                                 allproc.pData = adapter.getcData();
                                 startActivity(hmi);
@@ -282,7 +282,7 @@ public class prdlist extends AppCompatActivity {
                     }
                 }else {
                     lst.setAdapter(null);
-                    ((TextView) findViewById(R.id.txtMsg)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.txtMsg).setVisibility(View.VISIBLE);
                     ((TextView) findViewById(R.id.txtMsg)).setText("No Data Present");
                 }
             } catch (Throwable e) {

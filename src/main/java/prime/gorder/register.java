@@ -186,7 +186,7 @@ public class register extends AppCompatActivity  {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_register, menu);
-        skipMenu = (MenuItem) menu.findItem(R.id.skip);
+        skipMenu = menu.findItem(R.id.skip);
         if(cRegister!=-1){
             skipMenu.setVisible(false);
         }
@@ -346,17 +346,17 @@ public class register extends AppCompatActivity  {
                 showMessage(getResources().getString(R.string.internetError));
                 flag=true;
             }
-            cRegister=(byte)0;
-            canRegister=(byte)0;
+            cRegister=0;
+            canRegister=0;
             if(flag){
                 // A failed registration leaves the form to be sent again.
                 v.setEnabled(true);
-                cRegister=(byte)-1;
+                cRegister=-1;
             }
         }
         else{
             v.setEnabled(true);
-            cRegister=(byte)-1;
+            cRegister=-1;
         }
         LinearLayout ll=(LinearLayout)findViewById(R.id.panel1);
         final TextView txtView = (TextView) findViewById(R.id.txtView);
@@ -367,7 +367,7 @@ public class register extends AppCompatActivity  {
             msg.setVisibility(View.VISIBLE);
         }
         else{
-            if(cRegister==(byte)-1){
+            if(cRegister==-1){
                 ll.setVisibility(View.VISIBLE);
                 txtView.setVisibility(View.INVISIBLE);
                 TextView msg = (TextView) findViewById(R.id.msg);
@@ -414,7 +414,7 @@ public class register extends AppCompatActivity  {
                             | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
                     PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-                    final NotificationCompat.Builder gcmNotificationBuilder = (NotificationCompat.Builder) new NotificationCompat.Builder(this)
+                    final NotificationCompat.Builder gcmNotificationBuilder = new NotificationCompat.Builder(this)
                             .setSmallIcon(R.mipmap.icon)
                             .setContentTitle(getResources().getString(R.string.app_name))
                             .setStyle(new NotificationCompat.BigTextStyle()
@@ -452,7 +452,7 @@ public class register extends AppCompatActivity  {
     }
 
     public void onBackPressed() {
-        if(cRegister==(byte) -1){
+        if(cRegister==-1){
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage("Are you sure you want to exit?")
                     .setCancelable(false)

@@ -59,7 +59,7 @@ public class sampling extends Fragment {
                 showMessage(getResources().getString(R.string.connectError));
             else {
                 byte b=new allproc().chkUser();
-                if(b==(byte)1) {
+                if(b==1) {
                     new LoadData().execute();
                 }
                 else{

@@ -307,7 +307,7 @@ public class subcatg extends AppCompatActivity {
                     }
 
                 } else {
-                    ((TextView)findViewById(R.id.txtMsg)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.txtMsg).setVisibility(View.VISIBLE);
                     ((TextView)findViewById(R.id.txtMsg)).setText("No Data Present");
                 }
             } catch(Throwable e) {

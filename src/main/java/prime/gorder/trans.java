@@ -343,7 +343,7 @@ public class trans extends AppCompatActivity {
                 // Slot 2 is always empty from loadData, so this branch does not run.
                 if (background[2].length() != 0) {
                     ((TextView) findViewById(R.id.title2)).setText(background[2]);
-                    ((TextView) findViewById(R.id.title2)).setVisibility(View.GONE);
+                    findViewById(R.id.title2).setVisibility(View.GONE);
                 }
 
                 // Joins transport and the two detail lines, skipping empty ones, one per line. For
@@ -368,13 +368,13 @@ public class trans extends AppCompatActivity {
                 if (lFull.length() != 0)
                     ((TextView) findViewById(R.id.title3)).setText(lFull);
                 else
-                    ((TextView) findViewById(R.id.title3)).setVisibility(View.GONE);
+                    findViewById(R.id.title3).setVisibility(View.GONE);
 
                 //remarks
                 if (background[6].length() != 0)
                     ((TextView) findViewById(R.id.remarks)).setText(background[6]);
                     else
-                    ((TextView) findViewById(R.id.remarks)).setVisibility(View.GONE);
+                    findViewById(R.id.remarks).setVisibility(View.GONE);
 
 
             } catch(Throwable e) {

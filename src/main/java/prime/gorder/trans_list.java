@@ -73,7 +73,7 @@ public class trans_list extends AppCompatActivity {
                 } else {
                     Intent intent = new Intent(this, message.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    intent.putExtra("TYPE", (byte) x);
+                    intent.putExtra("TYPE", x);
                     startActivity(intent);
                     finish();
                 }
@@ -275,7 +275,7 @@ public class trans_list extends AppCompatActivity {
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         // The tag set in getView carries the composite key to trans as "extra1";
                         // item1 itself is hidden and shows only the bill number.
-                        intent.putExtra("extra1", ((TextView) view.findViewById(R.id.item1)).getTag().toString());
+                        intent.putExtra("extra1", view.findViewById(R.id.item1).getTag().toString());
                         startActivity(intent);
                     }
                 });
