@@ -32,9 +32,8 @@ public class RegistrationIntentService extends IntentService {
 
         if ((new allproc().checkInternet(this)) && (new allproc().checkDb())) {
             try {
-                PreparedStatement mStmt = null;
                 String sql = "select * from compmast where compcode=?";
-                mStmt = allproc.cDb.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+                PreparedStatement mStmt = allproc.cDb.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
                 mStmt.setString(1, allproc.pCompcode);
                 ResultSet rs = mStmt.executeQuery();
                 if (rs.next()) {

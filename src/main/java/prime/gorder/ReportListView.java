@@ -45,7 +45,7 @@ public class ReportListView extends BaseAdapter {
         ImageView design = (ImageView)vi.findViewById(R.id.imgDesign);
         item1.setText(cData.get(position).getItem1());
         item1.setTag(cData.get(position).getBillno());
-        imageLoader.displayImage(cData.get(position).getImage_name(),design,"1",true,cData.get(position).getFtp_folder().toString());
+        imageLoader.displayImage(cData.get(position).getImage_name(),design,"1",true,cData.get(position).getFtp_folder());
         return vi;
     }
 

@@ -317,7 +317,7 @@ public class TabReports extends AppCompatActivity {
         imgDesign=(ImageView) dialog.findViewById(R.id.imgDesign);
         imgDesign.setVisibility(View.VISIBLE);
         if(tFlag.equals("OPEN")){
-            imageLoader.displayImage(lItem.getImage_name().toString(), imgDesign, "1", true,lItem.getFtp_folder().toString());
+            imageLoader.displayImage(lItem.getImage_name(), imgDesign, "1", true,lItem.getFtp_folder());
             if(iFlag.equals("B")) {
                 btnBook.setText("Update");
                 btnSampling.setVisibility(View.GONE);
@@ -340,9 +340,9 @@ public class TabReports extends AppCompatActivity {
             txtRate.setEnabled(false);
 
             if (iFlag.equals("S"))
-                ((TextView) dialog.findViewById(R.id.popupHead)).setText("Sampling No. " + lItem.getBillno().toString());
+                ((TextView) dialog.findViewById(R.id.popupHead)).setText("Sampling No. " + lItem.getBillno());
             else
-                ((TextView) dialog.findViewById(R.id.popupHead)).setText("Booking No. " + lItem.getBillno().toString());
+                ((TextView) dialog.findViewById(R.id.popupHead)).setText("Booking No. " + lItem.getBillno());
             btnBook.setTag("OPEN");
             btnSampling.setTag("OPEN");
         }else {
@@ -569,8 +569,6 @@ public class TabReports extends AppCompatActivity {
                 BitmapFactory.Options options=new BitmapFactory.Options();
                 options.inJustDecodeBounds=true;
                 mImageBitmap = BitmapFactory.decodeFile(tPhotoPath, options);
-                int h=options.outHeight;
-                int w=options.outWidth;
                 options.inPreferredConfig= Bitmap.Config.RGB_565;
                 int scale=1;
                 while (options.outWidth/scale/2>=150 && options.outHeight/scale/2>=150) {
@@ -652,8 +650,7 @@ public class TabReports extends AppCompatActivity {
     }
     public void saveOrder(String iFlag,String ientryFlag){
         boolean bMakeGo = false, bSaved = false;
-        EditText txt;
-        txt = (EditText) dialog.findViewById(R.id.txtName);
+        EditText txt = (EditText) dialog.findViewById(R.id.txtName);
         EditText txtPrdName = (AutoCompleteTextView) dialog.findViewById(R.id.txtPrdName);
         EditText txtQty = (EditText) dialog.findViewById(R.id.txtQty);
         EditText txtRate = (EditText) dialog.findViewById(R.id.txtRate);

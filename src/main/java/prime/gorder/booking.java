@@ -73,8 +73,7 @@ public class booking extends Fragment{
             } else {
                 byte userStatus = new allproc().chkUser();
                 if (userStatus == 1) {
-                    LoadData retreiveTask = new LoadData();
-                    retreiveTask.execute();
+                    new LoadData().execute();
                 } else {
                     /* Any other status is shown on the message screen */
                     Intent rs = new Intent(mContext, message.class);

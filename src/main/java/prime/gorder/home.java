@@ -3,7 +3,6 @@ package prime.gorder;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -28,7 +27,6 @@ import android.widget.TextView;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -132,12 +130,8 @@ public class home extends AppCompatActivity {
         allproc.pSIndex=0;
 
         String strClassName="";
-        String strSql;
         v.setSelected(true);
         String strType=v.getTag().toString();
-        strSql="select a.* from app_notify a left join app_csf b on (a.notifytype=b.name and b.type='N') " +
-                "where imeino='" + allproc.pImeino + "' and notifytype='" + strType + "' ORDER BY b.sequence";
-
         /* Check Internet Connection */
         if (new allproc().checkInternet(getApplicationContext())) {
             /* Check Sql Connection*/
@@ -201,8 +195,7 @@ public class home extends AppCompatActivity {
                     allproc.pPIndex=0;
                     allproc.pCIndex=0;
                     allproc.pSIndex=0;
-                    LoadData retreiveTask = new LoadData();
-                    retreiveTask.execute();
+                    new LoadData().execute();
                 } else {
                     /* Any other status is shown on the message screen */
                     Intent rs = new Intent(this, message.class);
@@ -328,9 +321,6 @@ public class home extends AppCompatActivity {
                                 TextView hiddenTxt=(TextView) view.findViewById(R.id.hidden);
                                 ImageView img=(ImageView) view.findViewById(R.id.imgView);
                                 img.setVisibility(View.VISIBLE);
-                                BitmapFactory.Options o = new BitmapFactory.Options();
-                                o.inSampleSize =1;
-                                o.inJustDecodeBounds = false;
                                 try {
                                     // The icon is the drawable named after the lowercased code;
                                     // for example, "O" gives drawable "o".

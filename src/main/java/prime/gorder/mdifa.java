@@ -3,7 +3,6 @@ package prime.gorder;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
@@ -236,7 +235,6 @@ public class mdifa extends AppCompatActivity {
     public void loadData()
     {
         String sql;
-        String caption;
         ResultSet mSet = null;
         lst = (ListView) findViewById(R.id.list);
 
@@ -284,9 +282,8 @@ public class mdifa extends AppCompatActivity {
                     masterList.add(m);
                 } while (mSet.next());
 
-                caption = "item1";
                 adapter = new SimpleAdapter(getBaseContext(), masterList, R.layout.list_master_item,
-                        new String[] {caption , "item3" }, new int[] {R.id.item1,R.id.hidden}) {
+                        new String[] {"item1" , "item3" }, new int[] {R.id.item1,R.id.hidden}) {
 
                     @Override
                     public View getView(int position, View convertView, ViewGroup parent) {
@@ -309,11 +306,6 @@ public class mdifa extends AppCompatActivity {
                         TextView hidden = (TextView) row.findViewById(R.id.hidden);
                         ImageView IV = (ImageView) row.findViewById(R.id.imgView);
                         IV.setVisibility(View.VISIBLE);
-                        BitmapFactory.Options bmOptions = new BitmapFactory.Options();
-
-                        bmOptions.inSampleSize = 1;
-                        bmOptions.inJustDecodeBounds = false;
-
                         try {
                             // The icon is a drawable named after the lowercased type code. For
                             // example, type "O" loads drawable "o".

@@ -82,10 +82,9 @@ public class message extends AppCompatActivity {
             case 0:
                 if(!nType.equals("C")) {
                     try {
-                        ResultSet mSet = null;
                         Statement cSt = allproc.cDb.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
                         String sql = "select * from APP_SYSTEM";
-                        mSet = cSt.executeQuery(sql);
+                        ResultSet mSet = cSt.executeQuery(sql);
                         if (mSet.next()) {
                             // Stored texts mark line breaks with the literal "//n". Each one is
                             // turned into a real newline.
@@ -95,7 +94,7 @@ public class message extends AppCompatActivity {
                         mSet.close();
                     } catch (Throwable e) {
                         // Fallback text used when APP_SYSTEM cannot be read.
-                        msg = "" + "Your subscription is still under\nthe process of approval.\n\nPlease check back later...";
+                        msg = "Your subscription is still under\nthe process of approval.\n\nPlease check back later...";
                     }
                 }else{
                     findViewById(R.id.txtView).setVisibility(View.GONE);
@@ -111,19 +110,17 @@ public class message extends AppCompatActivity {
                 UpdateContact();
 
                 try {
-                    ResultSet mSet = null;
                     Statement cSt = allproc.cDb.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
                     String mPar = "select * from APP_SYSTEM";
-                    mSet = cSt.executeQuery(mPar);
+                    ResultSet mSet = cSt.executeQuery(mPar);
                     if (mSet.next()) {
                         msg = mSet.getString("expiredmsg").replace("//n", "\n");
                     }
                     cSt.close();
                     mSet.close();
                 } catch (Throwable e) {
-                    msg = "" + "Your Subscription has expired. \nPlease contact : ";
+                    msg = "Your Subscription has expired. \nPlease contact : ";
                 }
-                msg.replace("//n", "\n");
                 break;
 
             case 120:
@@ -322,8 +319,7 @@ public class message extends AppCompatActivity {
                     ((TextView) spnIndu.getChildAt(0)).setError("Please Select Industry");
                     return;
                 }
-                final String cIndu;
-                cIndu = tIndustry.get(spnIndu.getSelectedItemPosition());
+                final String cIndu = tIndustry.get(spnIndu.getSelectedItemPosition());
                 if(!new allproc().checkInternet(dialog.getContext())){
                     showMessage(getResources().getString(R.string.internetError));
                     return;

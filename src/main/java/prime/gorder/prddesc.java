@@ -119,7 +119,7 @@ public class prddesc extends AppCompatActivity {
 				@Override
 				public void onPageSelected(int position) {
 					updateBtn(position);
-					setTitle("Prd. Code : "+ pageData.get(position).getTag().toString());
+					setTitle("Prd. Code : "+ pageData.get(position).getTag());
 				}
 				
 				@Override
@@ -131,7 +131,7 @@ public class prddesc extends AppCompatActivity {
 			// Title and buttons are set directly after jumping to the start page, so they are
 			// correct even if no page-selected event is reported for it.
 			vp.setCurrentItem(tCPosition, true);
-			setTitle("Prd. Code : "+ pageData.get(tCPosition).getTag().toString());
+			setTitle("Prd. Code : "+ pageData.get(tCPosition).getTag());
 			updateBtn(tCPosition);
 		}catch(Throwable tr1){
 			showMessage(getResources().getString(R.string.internalError));
@@ -174,8 +174,7 @@ public class prddesc extends AppCompatActivity {
 	}
 	//////////////////////////////////////////////////////
 	public void updateBtn(int pCItem){
-		int tMaxRec;
-		tMaxRec=vp.getAdapter().getCount();
+		int tMaxRec=vp.getAdapter().getCount();
 		
 		Button nextBtn=(Button)findViewById(R.id.next);
 		Button preBtn=(Button)findViewById(R.id.previous);
@@ -324,10 +323,9 @@ public class prddesc extends AppCompatActivity {
 
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
-			View mainview;
 			// Inflated without a parent. The view is attached to the pager below and returned as
 			// its own key for isViewFromObject.
-			mainview = inflater.inflate(R.layout.detailpage, null);
+			View mainview = inflater.inflate(R.layout.detailpage, null);
 			 
 
 			try{
@@ -379,7 +377,7 @@ public class prddesc extends AppCompatActivity {
 				if (new allproc().checkInternet(prddesc.this.getBaseContext())){
 					// Image key is data1 with "_F" appended. Offline, a placeholder is shown
 					// instead.
-					imageLoader.displayImage(pageData.get(position).getData1().toString()+"_F", prd_img, pageData.get(position).getImgyesno(), false, "");
+					imageLoader.displayImage(pageData.get(position).getData1()+"_F", prd_img, pageData.get(position).getImgyesno(), false, "");
 				}else{
 					prd_img.setImageResource(R.drawable.noimg);
 				}
@@ -388,10 +386,10 @@ public class prddesc extends AppCompatActivity {
 	                @Override
 	                public void onClick(View v) {
 	                    Intent intent = new Intent(getApplicationContext(), prdzomm.class);
-	                    intent.putExtra("prd_name", pageData.get(Integer.parseInt(v.getTag().toString())).getData2().toString());
-	                    intent.putExtra("prd_code", pageData.get(Integer.parseInt(v.getTag().toString())).getTag().toString());
-	                    intent.putExtra("imgyesno", pageData.get(Integer.parseInt(v.getTag().toString())).getImgyesno().toString());
-	                    intent.putExtra("wt", pageData.get(Integer.parseInt(v.getTag().toString())).getData5().toString());
+	                    intent.putExtra("prd_name", pageData.get(Integer.parseInt(v.getTag().toString())).getData2());
+	                    intent.putExtra("prd_code", pageData.get(Integer.parseInt(v.getTag().toString())).getTag());
+	                    intent.putExtra("imgyesno", pageData.get(Integer.parseInt(v.getTag().toString())).getImgyesno());
+	                    intent.putExtra("wt", pageData.get(Integer.parseInt(v.getTag().toString())).getData5());
 	                    startActivity(intent);
 	                }
 	            });
@@ -624,7 +622,7 @@ public class prddesc extends AppCompatActivity {
 						// Updates the badge locally instead of querying again. An empty badge
 						// counts as 0, so the first booking shows 1.
 						int tCount= (cart.getText().length()!=0) ? Integer.parseInt(cart.getText().toString()) : 0;
-						cart.setText(""+String.valueOf(tCount+1));
+						cart.setText(String.valueOf(tCount+1));
 					}
 				}catch(Throwable tr){
 					showMessage(getResources().getString(R.string.internalError));

@@ -205,8 +205,7 @@ public class prdlist extends AppCompatActivity {
             onBackPressed();
         }
         if (id == R.id.contact) {
-            Intent hmi;
-            hmi = new Intent(this, message.class);
+            Intent hmi = new Intent(this, message.class);
             hmi.putExtra("TYPE", 0);
             hmi.putExtra("NTYPE", "C");
             startActivity(hmi);
@@ -264,8 +263,7 @@ public class prdlist extends AppCompatActivity {
                                 // adapter data is handed over, so the detail screen can page
                                 // through the list.
                                 allproc.pPIndex = position;
-                                Intent hmi;
-                                hmi = new Intent(getApplicationContext(), prddesc.class);
+                                Intent hmi = new Intent(getApplicationContext(), prddesc.class);
                                 hmi.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 hmi.putExtra("extra1", view.findViewById(R.id.item1).getTag().toString());
                                 hmi.putExtra("position", position);

@@ -56,8 +56,7 @@ public class prdzomm extends AppCompatActivity {
             return true;
         }
         if (id == R.id.contact) {
-            Intent hmi;
-            hmi=new Intent(this,message.class);
+            Intent hmi=new Intent(this,message.class);
             // TYPE 0 with NTYPE "C" opens the message screen for contact. The same extras are sent
             // from the product list.
             hmi.putExtra("TYPE",0);

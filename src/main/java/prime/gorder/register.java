@@ -50,8 +50,7 @@ public class register extends AppCompatActivity  {
         txtView.setText("");
         if(allproc.pImeino.length()==0 || allproc.pImeino.startsWith("0")) {
             TelephonyManager telephonyManager=  (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-            String imei = telephonyManager.getDeviceId();
-            allproc.pImeino = imei;
+            allproc.pImeino = telephonyManager.getDeviceId();
         }
         if(cRegister==-1) {
             ll.setVisibility(View.VISIBLE);
@@ -175,8 +174,7 @@ public class register extends AppCompatActivity  {
         }
         snackbar = Snackbar
                 .make(findViewById(R.id.coordinatorLayout), msg, Snackbar.LENGTH_INDEFINITE);
-        allproc abc=new allproc();
-        abc.setSnackbar(snackbar);
+        new allproc().setSnackbar(snackbar);
         snackbar.show();
     }
 
@@ -331,7 +329,6 @@ public class register extends AppCompatActivity  {
                         stmt1.close();
                         allproc.pCompcode=pItem;
                         String partyName=txtName.getText()+" ("+txtMob.getText()+",Company Name:"+txtComp.getText()+",Email:"+txtEmail.getText()+")";
-                        new allproc();
                         cMessage=partyName+" having the IMEINO No " + allproc.pImeino + " has registered to Prime App.";
                         if(userName.length()!=0)
                             cMessage+="\n\nThis number already exists in the name of "+userName;

@@ -92,8 +92,7 @@ public class sampling extends Fragment {
         }
         snackbar = Snackbar
                 .make(view.findViewById(R.id.coordinatorLayout), msg, Snackbar.LENGTH_INDEFINITE);
-        allproc abc=new allproc();
-        abc.setSnackbar(snackbar);
+        new allproc().setSnackbar(snackbar);
         snackbar.setAction("Retry", new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -162,8 +161,7 @@ public class sampling extends Fragment {
         }
 
         protected String doInBackground(Void... arg) {
-            String lst = loadData();
-            return lst;
+            return loadData();
         }
 
         protected void onPostExecute(String result) {

@@ -66,8 +66,7 @@ public class trans_list extends AppCompatActivity {
             // chkUser returns a byte status; only 1 loads data, and any other value is passed on
             // as "TYPE" to the message screen, which replaces this one.
             if (new allproc().checkDb()){
-                byte x;
-                x = new allproc().chkUser();
+                byte x = new allproc().chkUser();
                 if (x==1) {
                     new LoadData().execute();
                 } else {
@@ -163,12 +162,9 @@ public class trans_list extends AppCompatActivity {
                                 TextView item1 = (TextView) v.findViewById(R.id.item1);
                                 TextView item2 = (TextView) v.findViewById(R.id.item2);
                                 TextView item3 = (TextView) v.findViewById(R.id.item3);
-                                // item4 reads the same view as item3, so the tag is the full
-                                // compcode/type/ay/billno/suffix key; it must be read before line
-                                // 139 blanks item3.
-                                TextView item4 = (TextView) v.findViewById(R.id.item3);
-                                // The hidden item3 key is kept as the tag of item1 for the click handler
-                                item1.setTag(item4.getText());
+                                // The hidden item3 key, the full compcode/type/ay/billno/suffix, is kept as
+                                // the tag of item1 for the click handler
+                                item1.setTag(item3.getText());
                                 // Clearing item3 only after its text was copied to item1's tag;
                                 // swapping these lines would tag every row with an empty string.
                                 item3.setText("");
