@@ -11,6 +11,7 @@ import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
+import android.util.DisplayMetrics;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -44,7 +45,7 @@ public class PrdGrid extends AppCompatActivity  {
         int no_of_cols = 2;
         int density = getResources().getDisplayMetrics().densityDpi;
         isTab=false;
-        if (density!=320) {
+        if (density!=DisplayMetrics.DENSITY_XHIGH) {
             no_of_cols = 2;
             isTab = false;
         } else

@@ -169,7 +169,7 @@ public class allproc extends Application {
                     HttpURLConnection httpConn = (HttpURLConnection) conn;
                     httpConn.setRequestMethod("GET");
                     httpConn.connect();
-                    if (httpConn.getResponseCode() == 200){
+                    if (httpConn.getResponseCode() == HttpURLConnection.HTTP_OK){
                         InputStream iStream = httpConn.getInputStream();
                         BitmapFactory.Options op=new BitmapFactory.Options();
                         op.inSampleSize=1;

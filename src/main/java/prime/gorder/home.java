@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.support.design.widget.Snackbar;
 import android.support.v7.app.AppCompatActivity;
+import android.util.DisplayMetrics;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -308,9 +309,9 @@ public class home extends AppCompatActivity {
                                 // Let the parent create the View
                                 View view =  super.getView(position, convertView, parent);
                                 TextView tv = (TextView)view.findViewById(R.id.item1);
-                                // At 120, 160 and 240 dpi the label is bold with no shadow.
+                                // At low, medium and high density the label is bold with no shadow.
                                 // Elsewhere it gets a shadow with radius 2, dx 2 and dy 0.
-                                if (densityDpi==120 || densityDpi==160 || densityDpi==240){
+                                if (densityDpi==DisplayMetrics.DENSITY_LOW || densityDpi==DisplayMetrics.DENSITY_MEDIUM || densityDpi==DisplayMetrics.DENSITY_HIGH){
                                     tv.setTypeface(null, Typeface.BOLD);
                                     tv.setShadowLayer(0, 0, 0, Color.BLACK);
                                 }  else{
