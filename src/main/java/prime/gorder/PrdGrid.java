@@ -156,10 +156,10 @@ public class PrdGrid extends AppCompatActivity  {
         }
 
         if (id == R.id.contact) {
-            Intent interest = new Intent(this, message.class);
-            interest.putExtra("TYPE",0);
-            interest.putExtra("NTYPE","C");
-            startActivity(interest);
+            Intent contactIntent = new Intent(this, message.class);
+            contactIntent.putExtra("TYPE",0);
+            contactIntent.putExtra("NTYPE","C");
+            startActivity(contactIntent);
         }
 
         return super.onOptionsItemSelected(item);
@@ -243,8 +243,8 @@ public class PrdGrid extends AppCompatActivity  {
                                 allproc.pPIndex = position;
                                 Intent newAct = new Intent(getApplicationContext(), prddesc.class);
                                 newAct.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                String calname = view.findViewById(R.id.item1).getTag().toString();
-                                newAct.putExtra("extra1", calname);
+                                String prdCode = view.findViewById(R.id.item1).getTag().toString();
+                                newAct.putExtra("extra1", prdCode);
                                 newAct.putExtra("position", position);
                                 allproc.pData=adapter.getcData();
                                 startActivity(newAct);

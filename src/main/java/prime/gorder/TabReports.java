@@ -649,7 +649,7 @@ public class TabReports extends AppCompatActivity {
         }
     }
     public void saveOrder(String iFlag,String ientryFlag){
-        boolean bMakeGo = false, bSaved = false;
+        boolean isError = false, bSaved = false;
         EditText txt = (EditText) dialog.findViewById(R.id.txtName);
         EditText txtPrdName = (AutoCompleteTextView) dialog.findViewById(R.id.txtPrdName);
         EditText txtQty = (EditText) dialog.findViewById(R.id.txtQty);
@@ -657,13 +657,13 @@ public class TabReports extends AppCompatActivity {
 
         if (txtPrdName.getText().toString().trim().equalsIgnoreCase("")) {
             txtPrdName.setError("Prd Name Required");
-            bMakeGo = true;
+            isError = true;
         }
         if (txtQty.getText().toString().trim().equalsIgnoreCase("")) {
             txtQty.setError("Quantity Required");
-            bMakeGo = true;
+            isError = true;
         }
-        if (!bMakeGo) {
+        if (!isError) {
             if (new allproc().checkInternet(this)) {
                 if (new allproc().checkDb()) {
                     try {

@@ -76,10 +76,10 @@ public class booking extends Fragment{
                     new LoadData().execute();
                 } else {
                     /* Any other status is shown on the message screen */
-                    Intent rs = new Intent(mContext, message.class);
-                    rs.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    rs.putExtra("TYPE", userStatus);
-                    startActivity(rs);
+                    Intent intent = new Intent(mContext, message.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    intent.putExtra("TYPE", userStatus);
+                    startActivity(intent);
                 }
             }
         }else{

@@ -131,11 +131,11 @@ public class feedback extends AppCompatActivity {
         // Handle item selection
         int id = item.getItemId();
         if (id == R.id.contact) {
-            Intent stockIntent = new Intent(feedback.this, message.class);
+            Intent contactIntent = new Intent(feedback.this, message.class);
             // TYPE 0 with NTYPE "C" opens the message screen in its contact form.
-            stockIntent.putExtra("TYPE",0);
-            stockIntent.putExtra("NTYPE","C");
-            startActivity(stockIntent);
+            contactIntent.putExtra("TYPE",0);
+            contactIntent.putExtra("NTYPE","C");
+            startActivity(contactIntent);
         }
         if (id == R.id.home) {
             // Shared data is cleared, and CLEAR_TOP closes every screen above home when it is

@@ -199,10 +199,10 @@ public class home extends AppCompatActivity {
                     new LoadData().execute();
                 } else {
                     /* Any other status is shown on the message screen */
-                    Intent rs = new Intent(this, message.class);
-                    rs.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    rs.putExtra("TYPE", userStatus);
-                    startActivity(rs);
+                    Intent intent = new Intent(this, message.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    intent.putExtra("TYPE", userStatus);
+                    startActivity(intent);
                     this.finish();
                 }
             }
@@ -360,11 +360,11 @@ public class home extends AppCompatActivity {
         }
 
         if (id == R.id.contact) {
-            Intent stockIntent = new Intent(this, message.class);
-            stockIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            stockIntent.putExtra("TYPE",0);
-            stockIntent.putExtra("NTYPE","C");
-            startActivity(stockIntent);
+            Intent contactIntent = new Intent(this, message.class);
+            contactIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            contactIntent.putExtra("TYPE",0);
+            contactIntent.putExtra("NTYPE","C");
+            startActivity(contactIntent);
         }
 
         return super.onOptionsItemSelected(item);

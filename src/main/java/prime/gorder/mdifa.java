@@ -58,8 +58,8 @@ public class mdifa extends AppCompatActivity {
             }
             // chkUser returning 1 means the user may continue. Any other code is passed as a byte
             // to the message screen, which switches on it.
-            byte bTestMsg = new allproc().chkUser();
-            if (bTestMsg == 1) {
+            byte userStatus = new allproc().chkUser();
+            if (userStatus == 1) {
                 // Clears the shared navigation state so the list starts again from no selection.
                 allproc.pData = null;
                 allproc.pCategory = "";
@@ -75,7 +75,7 @@ public class mdifa extends AppCompatActivity {
                 // CLEAR_TOP together with finish() means this list is not left under the message
                 // screen.
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                i.putExtra("TYPE", bTestMsg);
+                i.putExtra("TYPE", userStatus);
                 startActivity(i);
                 finish();
             }
@@ -124,9 +124,9 @@ public class mdifa extends AppCompatActivity {
                             view.setSelected(true);
                             Intent mIntent;
                             ResultSet mSet;
-                            String Cls = "";
+                            String strClassName = "";
 
-                            TextView ta = (TextView) view.findViewById(R.id.hidden);
+                            TextView hiddenText = (TextView) view.findViewById(R.id.hidden);
                             String sql = "select a.* from app_notify a left join app_csf b on (a.notifytype=b.name and b.type='N') where imeino=? and notifytype=? ORDER BY b.sequence";
                             if (new allproc().checkInternet(getApplicationContext())) {
                                 if (!new allproc().checkDb()) {
@@ -136,16 +136,16 @@ public class mdifa extends AppCompatActivity {
                                         // On the first open of a non-contact type, a visit row is
                                         // inserted. This is what stops getView from showing the
                                         // new-entry mark on later redraws.
-                                        if(!ta.getText().equals("C")) {
+                                        if(!hiddenText.getText().equals("C")) {
                                             PreparedStatement selPS = allproc.cDb.prepareStatement(sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
                                             selPS.setString(1, allproc.pImeino);
-                                            selPS.setString(2, ta.getText().toString());
+                                            selPS.setString(2, hiddenText.getText().toString());
                                             mSet = selPS.executeQuery();
                                             if (!mSet.next()) {
                                                 String sql1 = "insert into app_notify(imeino,notifytype,timestamp) values(?,?,getdate())";
                                                 PreparedStatement insPS = allproc.cDb.prepareStatement(sql1);
                                                 insPS.setString(1, allproc.pImeino);
-                                                insPS.setString(2, ta.getText().toString());
+                                                insPS.setString(2, hiddenText.getText().toString());
                                                 insPS.executeUpdate();
                                                 insPS.close();
                                             }
@@ -159,14 +159,14 @@ public class mdifa extends AppCompatActivity {
                                         // "orders".
                                         sql = "select tvariable from app_csf where type='N' and name=?";
                                         PreparedStatement cSt = allproc.cDb.prepareStatement(sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
-                                        cSt.setString(1, ta.getText().toString());
+                                        cSt.setString(1, hiddenText.getText().toString());
                                         mSet = cSt.executeQuery();
                                         if (mSet.next())
-                                            Cls = getApplicationContext().getPackageName() + "." + mSet.getString("tvariable");
+                                            strClassName = getApplicationContext().getPackageName() + "." + mSet.getString("tvariable");
                                         mSet.close();
                                         cSt.close();
                                         mIntent = new Intent();
-                                        mIntent.setClassName(getApplicationContext(), Cls);
+                                        mIntent.setClassName(getApplicationContext(), strClassName);
                                         // Resets the child index and records the chosen type in
                                         // shared state before the next screen starts.
                                         allproc.pCIndex = 0;
@@ -304,13 +304,13 @@ public class mdifa extends AppCompatActivity {
                             txtView_1.setTypeface(null, Typeface.NORMAL);
                         }
                         TextView hidden = (TextView) row.findViewById(R.id.hidden);
-                        ImageView IV = (ImageView) row.findViewById(R.id.imgView);
-                        IV.setVisibility(View.VISIBLE);
+                        ImageView img = (ImageView) row.findViewById(R.id.imgView);
+                        img.setVisibility(View.VISIBLE);
                         try {
                             // The icon is a drawable named after the lowercased type code. For
                             // example, type "O" loads drawable "o".
                             int id = getResources().getIdentifier(hidden.getText().toString().toLowerCase(), "drawable", getApplicationContext().getPackageName());
-                            IV.setImageResource(id);
+                            img.setImageResource(id);
 
                             // The contact entry "C" never gets a visit record, so it never shows
                             // the new-entry mark. Its mark text is cleared instead.

@@ -111,8 +111,8 @@ public class message extends AppCompatActivity {
 
                 try {
                     Statement cSt = allproc.cDb.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
-                    String mPar = "select * from APP_SYSTEM";
-                    ResultSet mSet = cSt.executeQuery(mPar);
+                    String sql = "select * from APP_SYSTEM";
+                    ResultSet mSet = cSt.executeQuery(sql);
                     if (mSet.next()) {
                         msg = mSet.getString("expiredmsg").replace("//n", "\n");
                     }

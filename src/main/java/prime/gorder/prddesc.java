@@ -102,11 +102,11 @@ public class prddesc extends AppCompatActivity {
 		}
 		// chkUser must return 1 to continue. Any other value is forwarded as "TYPE" to the message
 		// screen, and this activity closes.
-		byte nu=new allproc().chkUser();	
-		if (nu!=1){
+		byte userStatus=new allproc().chkUser();	
+		if (userStatus!=1){
 			Intent intent = new Intent(this,message.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			intent.putExtra("TYPE", nu);
+			intent.putExtra("TYPE", userStatus);
 			startActivity(intent);
 			finish();
 			return;
@@ -280,10 +280,10 @@ public class prddesc extends AppCompatActivity {
 	    }
 //=========================================================//
 	    if (id == R.id.contact) {
-	        Intent inotify = new Intent(prddesc.this,message.class);
-	        inotify.putExtra("TYPE", 0);
-	        inotify.putExtra("NTYPE", "C");
-	        startActivity(inotify);
+	        Intent contactIntent = new Intent(prddesc.this,message.class);
+	        contactIntent.putExtra("TYPE", 0);
+	        contactIntent.putExtra("NTYPE", "C");
+	        startActivity(contactIntent);
 	    }
 //=========================================================//
 	    if (id == R.id.cart) {

@@ -58,15 +58,15 @@ public class sampling extends Fragment {
             if (!new allproc().checkDb())
                 showMessage(getResources().getString(R.string.connectError));
             else {
-                byte b=new allproc().chkUser();
-                if(b==1) {
+                byte userStatus=new allproc().chkUser();
+                if(userStatus==1) {
                     new LoadData().execute();
                 }
                 else{
-                    Intent in=new Intent(mContext,message.class);
-                    in.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    in.putExtra("TYPE", b);
-                    startActivity(in);
+                    Intent intent=new Intent(mContext,message.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    intent.putExtra("TYPE", userStatus);
+                    startActivity(intent);
                 }
             }
         }

@@ -66,13 +66,13 @@ public class trans_list extends AppCompatActivity {
             // chkUser returns a byte status; only 1 loads data, and any other value is passed on
             // as "TYPE" to the message screen, which replaces this one.
             if (new allproc().checkDb()){
-                byte x = new allproc().chkUser();
-                if (x==1) {
+                byte userStatus = new allproc().chkUser();
+                if (userStatus==1) {
                     new LoadData().execute();
                 } else {
                     Intent intent = new Intent(this, message.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    intent.putExtra("TYPE", x);
+                    intent.putExtra("TYPE", userStatus);
                     startActivity(intent);
                     finish();
                 }
