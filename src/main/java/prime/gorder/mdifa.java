@@ -381,7 +381,7 @@ public class mdifa extends AppCompatActivity {
         }
         if(id == R.id.contact){
             Intent i = new Intent(mdifa.this,message.class);
-            i.addFlags(i.FLAG_ACTIVITY_CLEAR_TOP);
+            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // TYPE 0 with NTYPE "C" makes the message screen show the contact panel instead of a
             // note.
             i.putExtra("TYPE", 0);

@@ -346,7 +346,7 @@ public class message extends AppCompatActivity {
 
                     dialog.dismiss();
                     Intent i = new Intent(getApplicationContext(),home.class);
-                    i.addFlags(i.FLAG_ACTIVITY_CLEAR_TOP);
+                    i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(i);
                     finish();
                 } catch (Throwable e) {
